@@ -72,7 +72,7 @@ public class ZbusExample
 		received.await(10, TimeUnit.SECONDS);
 		ZbusUtils.close();
 		server.close();
-		// the send threads of ZbusUtils would keep the JVM running
+		// the consumer that consumeMsg starts would keep the JVM running
 		System.exit(0);
 	}
 }

@@ -38,7 +38,7 @@ public class ZbusUtils
 	}
 
 	/**
-	 * Only the broker is closed; the producer and the executor threads are left running.
+	 * Closes the shared broker and shuts down the send threads.
 	 */
 	public static void close()
 	{
@@ -46,6 +46,7 @@ public class ZbusUtils
 		{
 			if (broker != null)
 			{
+				executorService.shutdown();
 				broker.close();
 			}
 		} catch (IOException e)

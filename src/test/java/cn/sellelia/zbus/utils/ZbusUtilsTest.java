@@ -1,6 +1,7 @@
 package cn.sellelia.zbus.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cn.sellelia.zbus.ZbusExample;
 import cn.sellelia.zbus.vo.PushMessageVo;
@@ -12,9 +13,11 @@ import io.zbus.mq.MessageHandler;
 import io.zbus.mq.MqClient;
 import io.zbus.mq.server.MqServer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,11 +43,12 @@ public class ZbusUtilsTest
 	{
 		ZbusUtils.close();
 		server.close();
+		// close ends the send threads
+		Field pool = ZbusUtils.class.getDeclaredField("executorService");
+		pool.setAccessible(true);
+		assertTrue(((ExecutorService) pool.get(null)).awaitTermination(10, TimeUnit.SECONDS));
 	}
 
-	/**
-	 * A handler that parses each body back into a vo and queues its content.
-	 */
 	private static MessageHandler into(final BlockingQueue<String> contents)
 	{
 		return new MessageHandler()
